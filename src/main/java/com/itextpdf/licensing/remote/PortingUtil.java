@@ -407,7 +407,13 @@ public final class PortingUtil {
         return null != sdkHttpClient;
     }
 
+    /**
+     * Logs an exception thrown during a web request.
+     *
+     * @param e the exception to log.
+     */
     public static void logWebException(Exception e) {
+        LoggingUtil.traceLog(LOGGER, "Web request failed with exception: {0}", e, e.toString());
     }
 
     static SdkHttpClient getSdkHttpClient() {
@@ -421,6 +427,7 @@ public final class PortingUtil {
     static void resetClientConfiguration() {
         LoggingUtil.traceLog(LOGGER, "Reset client configuration");
         sdkHttpClient = null;
+        clientProxyConfig = null;
     }
 
     static void initiateClientConfigInstance() {
