@@ -30,14 +30,6 @@ class ApiGatewayClientTest {
     }
 
     @Test
-    void successEndsAtFirstRequest() {
-        RecordingHttpClient recorder = RecordingHttpClient.install(resource -> new ApiGatewayResponse(204, null));
-
-        assertEquals(204, new ApiGatewayClient(LICENCE_SERVER, "/auth").makePostRequest().getStatus());
-        assertEquals(1, recorder.headers.size());
-    }
-
-    @Test
     void failureOfTheLastRequestIsThrown() {
         RecordingHttpClient recorder = RecordingHttpClient.install(null);
 

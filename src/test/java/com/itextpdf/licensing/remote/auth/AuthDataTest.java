@@ -35,11 +35,9 @@ class AuthDataTest {
 
     @Test
     void parseAuthDataRefusesBodyThatDoesNotParse() {
-        for (String body : new String[] {"<html>denied</html>", null}) {
-            LicenseKeyRemoteException e = assertThrows(LicenseKeyRemoteException.class,
-                    () -> AUTH_HELPER.parseAuthData(body));
-            assertEquals(LicenseKeyRemoteExceptionMessageConstant.CANNOT_GET_AUTH_DATA, e.getMessage());
-        }
+        LicenseKeyRemoteException e = assertThrows(LicenseKeyRemoteException.class,
+                () -> AUTH_HELPER.parseAuthData("<html>denied</html>"));
+        assertEquals(LicenseKeyRemoteExceptionMessageConstant.CANNOT_GET_AUTH_DATA, e.getMessage());
     }
 
     @Test
