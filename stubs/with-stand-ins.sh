@@ -47,13 +47,12 @@ node "$stubs/node_modules/kinesalite/cli.js" --port "$kinesis_port" --createStre
 pids+=($!)
 
 for port in "$licence_port" "$cognito_port" "$kinesis_port"; do
-    for _ in $(seq 120); do
-        if (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; then
-            break
-        fi
+    tries=0
+    until (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; do
+        tries=$((tries + 1))
+        [ "$tries" -lt 120 ] || { echo "stand-in on port $port did not start" >&2; exit 1; }
         sleep 0.5
     done
-    (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null || { echo "stand-in on port $port did not start" >&2; exit 1; }
 done
 
 export KINESIS_STREAM_NAME=licensing-usage
@@ -68,6 +67,5 @@ export AWS_ENDPOINT_URL_COGNITO_IDENTITY="http://localhost:$cognito_port"
 export AWS_ENDPOINT_URL_KINESIS="http://localhost:$kinesis_port"
 export JAVA_TOOL_OPTIONS="${JAVA_TOOL_OPTIONS:-} -Djavax.net.ssl.trustStore=$generated/truststore.p12 -Djavax.net.ssl.trustStorePassword=$password"
 
-status=0
-"$@" || status=$?
-exit "$status"
+# Under set -e a failing CMD ends the script with its status; the trap stops the stand-ins.
+"$@"
