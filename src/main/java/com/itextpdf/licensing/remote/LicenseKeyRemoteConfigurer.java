@@ -1,6 +1,7 @@
 package com.itextpdf.licensing.remote;
 
 import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteException;
+import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteExceptionMessageConstant;
 
 /**
  * Class to configure general LicenseKeyRemote settings.
@@ -33,13 +34,14 @@ public final class LicenseKeyRemoteConfigurer {
     public static void setProxy(String host, int port) {
         // Port must lie in 1..65535, and a null or empty host is refused.
         if (null == host || host.isEmpty() || port <= 0 || port > 65535) {
-            throw new LicenseKeyRemoteException("Proxy host or port value is invalid");
+            throw new LicenseKeyRemoteException(
+                    LicenseKeyRemoteExceptionMessageConstant.INVALID_PROXY_SETTINGS);
         }
         // Once the shared SDK client exists, these values have already been read into it. Every
         // setter and reset therefore refuses a change rather than let it be silently ignored.
         if (PortingUtil.isClientConfigurationInitialized()) {
             throw new LicenseKeyRemoteException(
-                    "Proxy settings are already set up and in use. Proxy settings should be set up before the first license loading.");
+                    LicenseKeyRemoteExceptionMessageConstant.PROXY_SETTINGS_ARE_SET_UP);
         }
 
         config = new ProxyConfig(host, port);
@@ -51,7 +53,7 @@ public final class LicenseKeyRemoteConfigurer {
     public static void resetProxy() {
         if (PortingUtil.isClientConfigurationInitialized()) {
             throw new LicenseKeyRemoteException(
-                    "Proxy settings are already set up and in use. Proxy settings should be set up before the first license loading.");
+                    LicenseKeyRemoteExceptionMessageConstant.PROXY_SETTINGS_ARE_SET_UP);
         }
 
         config = null;
@@ -70,11 +72,12 @@ public final class LicenseKeyRemoteConfigurer {
         // Accepts 0 to 600000 ms, which is ten minutes. Values under the 5000 ms default do not
         // shorten SDK calls, because those always wait at least the default.
         if (timeoutMillis < 0 || timeoutMillis > 600000) {
-            throw new LicenseKeyRemoteException("Request timeout value is invalid");
+            throw new LicenseKeyRemoteException(
+                    LicenseKeyRemoteExceptionMessageConstant.INVALID_REQUEST_TIMEOUT_SETTINGS);
         }
         if (PortingUtil.isClientConfigurationInitialized()) {
             throw new LicenseKeyRemoteException(
-                    "Request timeout settings are already set up and in use. Request timeout settings should be set up before the first license loading.");
+                    LicenseKeyRemoteExceptionMessageConstant.REQUEST_TIMEOUT_SETTINGS_ARE_SET_UP);
         }
         requestTimeoutMillis = timeoutMillis;
     }
@@ -85,7 +88,7 @@ public final class LicenseKeyRemoteConfigurer {
     public static void resetRequestTimeoutMillis() {
         if (PortingUtil.isClientConfigurationInitialized()) {
             throw new LicenseKeyRemoteException(
-                    "Request timeout settings are already set up and in use. Request timeout settings should be set up before the first license loading.");
+                    LicenseKeyRemoteExceptionMessageConstant.REQUEST_TIMEOUT_SETTINGS_ARE_SET_UP);
         }
         // Also blocked once the client is built, for the same reason as the setter.
         requestTimeoutMillis = DEFAULT_REQUEST_TIMEOUT_MILLIS;

@@ -5,6 +5,7 @@ import com.itextpdf.licensing.remote.auth.AuthData;
 import com.itextpdf.licensing.remote.auth.AwsCredentialsData;
 import com.itextpdf.licensing.remote.auth.AwsSdkCredentialsProvider;
 import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteException;
+import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteExceptionMessageConstant;
 import com.itextpdf.licensing.remote.kinesis.KinesisRecordDataBuffer;
 
 import java.io.IOException;
@@ -213,7 +214,8 @@ public final class PortingUtil {
             // The message is hashed by its UTF-8 bytes.
             return mac.doFinal(msg.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
-            throw new LicenseKeyRemoteException("Exception during request signing.", e);
+            throw new LicenseKeyRemoteException(
+                    LicenseKeyRemoteExceptionMessageConstant.ERROR_DURING_SIGNING_REQUEST, e);
         }
     }
 
@@ -241,7 +243,8 @@ public final class PortingUtil {
             byte[] encodedHash = digest.digest(msg);
             return PortingUtil.toHexString(encodedHash);
         } catch (NoSuchAlgorithmException e) {
-            throw new LicenseKeyRemoteException("Exception during request signing.", e);
+            throw new LicenseKeyRemoteException(
+                    LicenseKeyRemoteExceptionMessageConstant.ERROR_DURING_SIGNING_REQUEST, e);
         }
     }
 
@@ -448,7 +451,8 @@ public final class PortingUtil {
                     // before sdkHttpClient is set, so the settings stay changeable.
                     endpoint = new URI(String.format("//%s:%s", proxyConfig.getHost(), proxyConfig.getPort()));
                 } catch (URISyntaxException e) {
-                    throw new LicenseKeyRemoteException("Proxy host or port value is invalid", e);
+                    throw new LicenseKeyRemoteException(
+                            LicenseKeyRemoteExceptionMessageConstant.INVALID_PROXY_SETTINGS, e);
                 }
                 ProxyConfiguration.Builder proxyConfigBuilder = ProxyConfiguration.builder()
                         .endpoint(endpoint);

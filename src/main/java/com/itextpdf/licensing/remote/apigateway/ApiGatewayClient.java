@@ -5,6 +5,7 @@ import com.itextpdf.licensing.remote.PortingUtil;
 import com.itextpdf.licensing.remote.auth.AwsSdkCredentialsProvider;
 import com.itextpdf.licensing.remote.auth.AwsSign4;
 import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteException;
+import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteExceptionMessageConstant;
 
 import java.util.TreeMap;
 
@@ -148,7 +149,7 @@ public class ApiGatewayClient {
             PortingUtil.logWebException(e);
             // Any failure, including one during signing, reaches the caller as a
             // LicenseKeyRemoteException.
-            throw new LicenseKeyRemoteException("Exception during http request execution.", e);
+            throw new LicenseKeyRemoteException(LicenseKeyRemoteExceptionMessageConstant.ERROR_DURING_HTTP_REQUEST, e);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.itextpdf.licensing.remote.auth;
 
 import com.itextpdf.licensing.remote.PortingUtil;
+import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteExceptionMessageConstant;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentials;
 import software.amazon.awssdk.regions.Region;
@@ -38,7 +39,7 @@ public final class AwsCredentialsData {
     public AwsCredentialsData(String accessKey, String secretKey, String session, String region) {
         // Only access and secret are required. The session may be null.
         if (accessKey == null || secretKey == null) {
-            throw new IllegalArgumentException("Access and Secret should be present.");
+            throw new IllegalArgumentException(LicenseKeyRemoteExceptionMessageConstant.MISSING_ACCESS_SECRET_KEY);
         }
         this.access = accessKey;
         this.secret = secretKey;

@@ -5,6 +5,7 @@ import com.itextpdf.licensing.remote.PortingUtil;
 import com.itextpdf.licensing.remote.apigateway.ApiGatewayClient;
 import com.itextpdf.licensing.remote.apigateway.ApiGatewayResponse;
 import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteException;
+import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteExceptionMessageConstant;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,7 +100,7 @@ public class AwsSdkCredentialsProvider {
         // Only exactly 200 is accepted, which is narrower than the client's 2xx success range.
         // This matters because the client's final attempt may return any status.
         if (response.getStatus() != 200) {
-            throw new LicenseKeyRemoteException("Cannot get authentication data.");
+            throw new LicenseKeyRemoteException(LicenseKeyRemoteExceptionMessageConstant.CANNOT_GET_AUTH_DATA);
         }
         this.lastObtainedAuthData = authHelper.parseAuthData(response.getBody());
         LoggingUtil.traceLog(LOGGER, "Auth data was refreshed: {0}", this.lastObtainedAuthData);

@@ -3,6 +3,7 @@ package com.itextpdf.licensing.remote.auth;
 import com.itextpdf.commons.utils.StringNormalizer;
 import com.itextpdf.licensing.remote.LoggingUtil;
 import com.itextpdf.licensing.remote.PortingUtil;
+import com.itextpdf.licensing.remote.exceptions.LicenseKeyRemoteExceptionMessageConstant;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -55,7 +56,7 @@ public final class AwsSign4 {
         // Content-Type is one of the signed headers, so it has to be present before the signature
         // is computed.
         if (!headers.containsKey(CONTENT_TYPE_HEADER)) {
-            throw new IllegalArgumentException("Content-Type header is required for signing.");
+            throw new IllegalArgumentException(LicenseKeyRemoteExceptionMessageConstant.MISSING_CONTENT_TYPE_HEADER);
         }
 
         final String timestamp = PortingUtil.getAwsCurrentUtcTimestamp();
