@@ -4,10 +4,6 @@ package com.itextpdf.licensing.remote.exceptions;
  * Contains string constants of exception messages.
  */
 public final class LicenseKeyRemoteExceptionMessageConstant {
-    /**
-     * Thrown when the proxy settings are changed after they are already in use; they must be set
-     * before the first license loading.
-     */
     public static final String CANNOT_GET_AUTH_DATA =
             "Cannot get authentication data.";
     public static final String ERROR_DURING_HTTP_REQUEST =
@@ -22,6 +18,10 @@ public final class LicenseKeyRemoteExceptionMessageConstant {
             "Access and Secret should be present.";
     public static final String MISSING_CONTENT_TYPE_HEADER =
             "Content-Type header is required for signing.";
+    /**
+     * Thrown when the proxy settings are changed after they are already in use; they must be set
+     * before the first license loading.
+     */
     public static final String PROXY_SETTINGS_ARE_SET_UP =
             "Proxy settings are already set up and in use. Proxy settings "
                     + "should be set up before the first license loading.";
