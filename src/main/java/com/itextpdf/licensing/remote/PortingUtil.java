@@ -251,17 +251,17 @@ public final class PortingUtil {
     /**
      * Creates an object of {@link AwsCredentials} class.
      *
-     * @param AccessKeyId access key ID to include in object.
-     * @param SecretKey secret key ID to include in object.
-     * @param SessionToken session token to include in object.
+     * @param accessKeyId access key ID to include in object.
+     * @param secretKey secret key ID to include in object.
+     * @param sessionToken session token to include in object.
      * @return {@link AwsBasicCredentials} if the session token is {@code null}, otherwise {@link AwsSessionCredentials}.
      */
-    public static AwsCredentials getAwsCredentialsObject(String AccessKeyId, String SecretKey, String SessionToken) {
+    public static AwsCredentials getAwsCredentialsObject(String accessKeyId, String secretKey, String sessionToken) {
         // Only a null session token gives basic credentials; any other value produces session
         // credentials.
-        return SessionToken == null
-                ? AwsBasicCredentials.create(AccessKeyId, SecretKey)
-                : AwsSessionCredentials.create(AccessKeyId, SecretKey, SessionToken);
+        return sessionToken == null
+                ? AwsBasicCredentials.create(accessKeyId, secretKey)
+                : AwsSessionCredentials.create(accessKeyId, secretKey, sessionToken);
     }
 
     /**
@@ -500,8 +500,8 @@ public final class PortingUtil {
                 return new LicenseKeyRemoteConfigurer.ProxyConfig(proxyHost, Integer.parseInt(proxyPort));
             }
             return null;
-        } catch (Exception ignored) {
-            LoggingUtil.traceLog(LOGGER, "Failed to get system proxy config", ignored);
+        } catch (Exception e) {
+            LoggingUtil.traceLog(LOGGER, "Failed to get system proxy config", e);
             return null;
         }
     }

@@ -151,8 +151,8 @@ public final class AwsSign4 {
     private static byte[] createSignatureKey(String key, String datestamp, String region, String service) {
         byte[] keyDate = PortingUtil.hmacSha256HashCalculate(("AWS4" + key).getBytes(StandardCharsets.UTF_8),
                 datestamp);
-        byte[] keyString = PortingUtil.hmacSha256HashCalculate(keyDate, region);
-        byte[] keyService = PortingUtil.hmacSha256HashCalculate(keyString, service);
+        byte[] keyRegion = PortingUtil.hmacSha256HashCalculate(keyDate, region);
+        byte[] keyService = PortingUtil.hmacSha256HashCalculate(keyRegion, service);
 
         return PortingUtil.hmacSha256HashCalculate(keyService, AWS4_REQUEST);
     }
