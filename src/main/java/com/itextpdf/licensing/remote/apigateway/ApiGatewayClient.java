@@ -1,5 +1,6 @@
 package com.itextpdf.licensing.remote.apigateway;
 
+import com.itextpdf.licensing.remote.LicenseKeyRemoteConfigurer;
 import com.itextpdf.licensing.remote.LoggingUtil;
 import com.itextpdf.licensing.remote.PortingUtil;
 import com.itextpdf.licensing.remote.auth.AwsSdkCredentialsProvider;
@@ -37,7 +38,7 @@ public class ApiGatewayClient {
     private final AwsSdkCredentialsProvider credentialsProvider;
     private final String host;
     private final String resource;
-    private int timeoutMillis = 5000;
+    private int timeoutMillis = LicenseKeyRemoteConfigurer.DEFAULT_REQUEST_TIMEOUT_MILLIS;
 
     /**
      * Creates a new instance of {@link ApiGatewayClient}.

@@ -139,9 +139,7 @@ public final class KinesisDataSender {
     private boolean sendRequest(byte[] toSend) {
         this.buffer.wrap(toSend);
 
-        boolean successfulSend = PortingUtil
+        return PortingUtil
                 .sendKinesisRequest(this.buffer, this.streamName, this.client);
-
-        return successfulSend;
     }
 }
